@@ -1,0 +1,24 @@
+package com.beldanix.songs.lasthits;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ */
+final class Audio535675$19
+implements Runnable
+{
+    final Audio535675 this$0;
+
+    Audio535675$19(Audio535675 audio535675)
+    {
+        this$0 = audio535675;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
