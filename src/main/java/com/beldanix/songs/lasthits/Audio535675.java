@@ -202,20 +202,19 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			String cacheFilename = "audio_cache.dat";
 			AudioCacheService sharedCacheService = cacheService;
 			if (cacheFilename.length() > 0) {
-				if (sharedCacheService.cache != null) {
+				if (sharedCacheService.cacheMap != null) {
 					// A different cache file already open is saved and closed before the shared
 					// file is opened, so its entries are written out first.
-					if (!cacheFilename.equals(sharedCacheService.cacheFilename)) {
-						if (sharedCacheService.cacheFilename == null || sharedCacheService.cacheFilename.length() <= 0) {
-							sharedCacheService.openCache(cacheFilename, true);
+					if (!cacheFilename.equals(sharedCacheService.currentFileName)) {
+						if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
+							sharedCacheService.setCurrentFile(cacheFilename, true);
 						} else {
-							AudioCacheService.saveCache(sharedCacheService.cacheFilename, sharedCacheService.cache);
-							sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-							sharedCacheService.openCache(cacheFilename, false);
+							sharedCacheService.saveFile(sharedCacheService.currentFileName);
+							sharedCacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				} else {
-					sharedCacheService.openCache(cacheFilename, false);
+					sharedCacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
@@ -224,13 +223,15 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			AudioCacheService mergingCacheService = cacheService;
 			// The merge runs only once per file, and never when the activity's file is itself the
 			// one open. MERGE_AND_DELETE asks the loader to remove the file after merging.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergingCacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergingCacheService.cacheFilename)) {
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(mergingCacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(mergingCacheService.currentFileName)) {
 				Intent intent = new Intent(mergingCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.beldanix.songs.lasthits.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.beldanix.songs.lasthits.extra.MERGE_AND_DELETE", true);
 				mergingCacheService.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -280,8 +281,8 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 								String nowPlayingKey = AudioItem.normalizeUri(nowPlayingItem.uri);
 								isNowPlaying = trackKey.equalsIgnoreCase(nowPlayingKey);
 							}
-							if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
+							if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
 								// An entry flagged as downloaded whose file is gone is cleared. An
 								// entry in DOWNLOADED state is reset to match the file: marked
 								// downloaded if it exists, otherwise set back to NONE.
@@ -289,26 +290,26 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if (useExtStorage) {
 										if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String cacheFilename = cacheService.getCacheFilePath(cacheItem.filename);
+                                            String cacheFilename = cacheService.getFilePath(url);
 											if (new File(cacheFilename).exists()) exists = true;
 										}
 									}
 									if (!exists) {
-										cacheService.setDownloaded(url, false);
+										cacheService.setCached(url, false);
 										returnValue = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean exists = false;
 									if (useExtStorage) {
 										if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String cacheFilename = cacheService.getCacheFilePath(cacheItem.filename);
+                                            String cacheFilename = cacheService.getFilePath(url);
 											if (new File(cacheFilename).exists()) exists = true;
 										}
 									}
 									if (exists) {
-										cacheService.setDownloaded(url, true);
+										cacheService.setCached(url, true);
 									} else {
-										cacheService.setState(url, CacheState.NONE);
+										cacheService.setStatus(url, CacheState.NONE);
 									}
 									returnValue = true;
 								}
@@ -323,7 +324,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (state1 == CacheState.PLAYING || state1 == CacheState.STREAMING) {
 									if (!isSelectedPlaylist || !isNowPlaying) {
-										cacheService.setState(url, CacheState.STOPPED);
+										cacheService.setStatus(url, CacheState.STOPPED);
 										returnValue = true;
 									}
 								}
@@ -335,12 +336,12 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 								if (isNowPlaying) {
 									if (audioService.isPlaying()) {
 										if (audioService.isStreaming()) {
-											cacheService.setState(url, CacheState.STREAMING);
+											cacheService.setStatus(url, CacheState.STREAMING);
 										} else {
-											cacheService.setState(url, CacheState.PLAYING);
+											cacheService.setStatus(url, CacheState.PLAYING);
 										}
 									} else if (audioService.isPaused()) {
-										cacheService.setState(url, CacheState.PAUSED);
+										cacheService.setStatus(url, CacheState.PAUSED);
 									} else {
 										continue;
 									}
@@ -357,18 +358,18 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
                             String url = audioItem.uri;
-							if (cacheService.contains(url)) {
-                                CacheItem cacheItem = cacheService.getItem(url);
+							if (cacheService.isTracked(url)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (useExtStorage) {
 										if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String cacheFilename = cacheService.getCacheFilePath(cacheItem.filename);
+                                            String cacheFilename = cacheService.getFilePath(url);
 											if (new File(cacheFilename).exists()) exists = true;
 										}
 									}
 									if (!exists) {
-										cacheService.setDownloaded(url, false);
+										cacheService.setCached(url, false);
 									} else {
 										continue;
 									}
@@ -376,14 +377,14 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 									boolean exists = false;
 									if (useExtStorage) {
 										if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            String cacheFilename = cacheService.getCacheFilePath(cacheItem.filename);
+                                            String cacheFilename = cacheService.getFilePath(url);
 											if (new File(cacheFilename).exists()) exists = true;
 										}
 									}
 									if (exists) {
-										cacheService.setDownloaded(url, true);
+										cacheService.setCached(url, true);
 									} else {
-										cacheService.setState(url, CacheState.NONE);
+										cacheService.setStatus(url, CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -723,7 +724,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					playIntent.putExtra("com.beldanix.songs.lasthits.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
-				playIntent.putExtra("com.beldanix.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio535675_PlaylistManager.getPrefix());
+				playIntent.putExtra("com.beldanix.songs.lasthits.extra.PLAYLIST_MANAGER_PREFIX", Audio535675_PlaylistManager.getPrefsName());
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.beldanix.songs.lasthits.extra.TITLE", title);
 				}
@@ -742,7 +743,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				// With the cache service connected the download is queued directly. Otherwise the
 				// same request goes out as a service intent with the PendingIntent attached.
 				if (cacheService != null) {
-					cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+					cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 				} else {
 					Intent downloadIntent = new Intent("com.beldanix.songs.lasthits.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.beldanix.songs.lasthits.extra.FROM_URI", audioItem.uri);
@@ -775,15 +776,15 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (audioItem == null) break;
 				AudioCacheService service = cacheService;
 				String uri = audioItem.uri;
-				if (service.cache != null && uri != null && uri.length() > 0) {
-					CacheState cacheState = service.cache.getState(uri);
+				if (service.cacheMap != null && uri != null && uri.length() > 0) {
+					CacheState cacheState = service.getCacheItem(uri).state;
 					// Only queued or running downloads can be cancelled. Any other state falls
 					// through and nothing is sent.
 					if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
 						Intent cancelIntent = new Intent("com.beldanix.songs.lasthits.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 						cancelIntent.putExtra("com.beldanix.songs.lasthits.extra.FROM_URI", uri);
 						cancelIntent.putExtra("com.beldanix.songs.lasthits.extra.TIMESTAMP", System.currentTimeMillis());
-						cancelIntent.putExtra("com.beldanix.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+						cancelIntent.putExtra("com.beldanix.songs.lasthits.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 						service.startService(cancelIntent);
 						return true;
 					}
@@ -826,11 +827,11 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+					cacheService.setProgress(playlist.getTrackUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -846,7 +847,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(position);
 				if (audioItem == null) break;
 				if (cacheService != null) {
-					cacheService.delete(audioItem.uri);
+					cacheService.deleteCachedFile(audioItem.uri);
 					return true;
 				}
 				Intent deleteIntent = new Intent("com.beldanix.songs.lasthits.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1162,7 +1163,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 				.setTitle(com.beldanix.songs.lasthits.R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the info dialog by either route clears showingTrackInfo, so it
@@ -1669,6 +1670,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.beldanix.songs.lasthits.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.beldanix.songs.lasthits.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter iFilter = new IntentFilter("com.beldanix.songs.lasthits.broadcast.STATE_CHANGED");
@@ -1726,6 +1730,10 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1885,6 +1893,24 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: no task runs and no item is being fetched.
+     */
+    final void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    final void refreshTrackInfoState() {
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New info starts at the top; onPrepareDialog fills the views from the fields.
+     */
+    final void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     final void setCurrentTimeText(String currentTimeText) {
@@ -2306,7 +2332,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	 * argument.
 	 */
 	final void showPermissionDialog(String message, DialogInterface.OnClickListener onPositiveClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).a(onPositiveClickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositiveClickListener);
         builder.setNegativeButton(android.R.string.cancel, onPositiveClickListener);
 		AlertDialog dialog = builder.setOnCancelListener(onCancelListener).create();
 		dialog.show();
@@ -2395,7 +2421,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	 */
 	final void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2404,7 +2430,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
 	final void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 		this.startProgressWhenReady = false;
 	}

@@ -214,7 +214,7 @@ public class Audio535675_PlaylistManager extends IntentService
             notifyIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notifyIntent);
+            broadcastManager.sendBroadcast(notifyIntent);
         }
     }
 
@@ -245,7 +245,7 @@ public class Audio535675_PlaylistManager extends IntentService
             notifyIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Audio535675_PlaylistManager extends IntentService
                             setCurrentPlaylist(playlist);
                             notifyIntent.putExtra(EXTRA_FILENAME, filename);
                             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(notifyIntent);
+                            broadcastManager.sendBroadcast(notifyIntent);
                         }
                     }
                     else
@@ -327,7 +327,7 @@ public class Audio535675_PlaylistManager extends IntentService
                         // file failed without an exception.
                         notifyIntent.putExtra(EXTRA_STATUS, status.name());
                         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notifyIntent);
+                        broadcastManager.sendBroadcast(notifyIntent);
                     }
                 }
             }
@@ -390,7 +390,7 @@ public class Audio535675_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -401,7 +401,7 @@ public class Audio535675_PlaylistManager extends IntentService
                             // see the expanded one.
                             setCurrentPlaylist(expandedPlaylist);
                             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(notifyIntent);
+                            broadcastManager.sendBroadcast(notifyIntent);
                         }
 
                         // The save runs after the expanded broadcast, so the status moves from

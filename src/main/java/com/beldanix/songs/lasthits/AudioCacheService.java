@@ -732,6 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Setup local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
 
         // Setup notifications service
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

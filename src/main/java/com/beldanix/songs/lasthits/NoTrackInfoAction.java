@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
-final class Audio535675$19
+final class NoTrackInfoAction
 implements Runnable
 {
     final Audio535675 this$0;
 
-    Audio535675$19(Audio535675 audio535675)
+    NoTrackInfoAction(Audio535675 audio535675)
     {
         this$0 = audio535675;
     }

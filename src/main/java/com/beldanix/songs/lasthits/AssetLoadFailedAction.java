@@ -3,13 +3,13 @@ package com.beldanix.songs.lasthits;
 /**
  * Shows dialog 2 with only the track's title and description.
  */
-final class Audio535675$18
+final class AssetLoadFailedAction
 implements Runnable
 {
     final Audio535675 this$0;
     final AudioItem val$track;
     
-    Audio535675$18(Audio535675 audio535675, AudioItem audioitem)
+    AssetLoadFailedAction(Audio535675 audio535675, AudioItem audioitem)
     {
         this$0 = audio535675;
         val$track = audioitem;

@@ -3,13 +3,13 @@ package com.beldanix.songs.lasthits;
 /**
  * Receives the stream metadata result for one track.
  */
-final class Audio535675$16
+final class TrackResultCallback
 implements StreamMetadataTask.ResultCallback
 {
     final Audio535675 this$0;
     final AudioItem val$track;
     
-    Audio535675$16(Audio535675 audio535675, AudioItem audioitem)
+    TrackResultCallback(Audio535675 audio535675, AudioItem audioitem)
     {
         this$0 = audio535675;
         val$track = audioitem;

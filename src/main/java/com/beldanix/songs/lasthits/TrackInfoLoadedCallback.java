@@ -3,13 +3,13 @@ package com.beldanix.songs.lasthits;
 /**
  * Fills the track info fields for one track and shows dialog 2.
  */
-final class Audio535675$17
+final class TrackInfoLoadedCallback
 implements TrackInfoCallback
 {
     final Audio535675 this$0;
     final AudioItem val$track;
 
-    Audio535675$17(Audio535675 audio535675, AudioItem audioitem)
+    TrackInfoLoadedCallback(Audio535675 audio535675, AudioItem audioitem)
     {
         this$0 = audio535675;
         val$track = audioitem;

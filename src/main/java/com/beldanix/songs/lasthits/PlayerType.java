@@ -1,0 +1,8 @@
+package com.beldanix.songs.lasthits;
+
+/**
+ * The kind of player the audio screens use.
+ */
+public enum PlayerType {
+    STREAM
+}
