@@ -1165,6 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ret = true;
                 }
             }
+            // Only a started download keeps its count; a cached copy or no network releases it
+            if (!isPendingDownload(from_uri)) {
+                finishDownload();
+            }
         }
         return ret;
     }
