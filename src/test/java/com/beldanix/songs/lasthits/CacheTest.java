@@ -49,9 +49,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Static state a new process would not have: earlier tests' maps and receivers
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();

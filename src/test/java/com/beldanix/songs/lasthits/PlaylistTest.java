@@ -49,9 +49,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // Static: they would keep the last test's receivers and playlist
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        setCurrentPlaylist(null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {ACTION_BROADCAST_PLAYLIST_LOADED, ACTION_BROADCAST_PLAYLIST_NOT_LOADED,
