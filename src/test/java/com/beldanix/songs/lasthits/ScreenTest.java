@@ -233,6 +233,10 @@ public class ScreenTest {
         host.pump();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
+        View scroll = info.findViewById(R.id.scrollview);
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        scroll.layout(0, 0, 300, 50);
+        scroll.scrollTo(0, 40);
 
         controller.recreate();
         host.pump();
@@ -240,6 +244,7 @@ public class ScreenTest {
         assertEquals("Second Tone", text(R.id.track_title));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableId(R.id.indicator_repeat));
         assertTrue(activity.showingTrackInfo);
+        assertEquals(40, activity.trackInfoScrollY);
         // Robolectric's showDialog skips the framework's restore of managed dialogs: do its part
         activity.showDialog(2);
         Dialog again = ShadowDialog.getLatestDialog();
