@@ -18,9 +18,6 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    public static final String BROADCAST_SAVED = "com.beldanix.songs.lasthits.AudioCacheSaver.broadcast.SAVED";
-    public static final String BROADCAST_CANCELLED = "com.beldanix.songs.lasthits.AudioCacheSaver.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.beldanix.songs.lasthits.AudioCacheSaver.broadcast.ERROR";
     public static final String EXTRA_FILENAME = "com.beldanix.songs.lasthits.extra.FILENAME";
 
     private final int notificationId;

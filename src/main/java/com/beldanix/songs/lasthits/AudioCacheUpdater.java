@@ -12,9 +12,6 @@ import java.io.IOException;
 public class AudioCacheUpdater extends AudioCacheSaver {
 
     public static final String ACTION_SET_DOWNLOADED = "com.beldanix.songs.lasthits.AudioCacheUpdater.action.SET_DOWNLOADED";
-    public static final String BROADCAST_SAVED = "com.beldanix.songs.lasthits.AudioCacheUpdater.broadcast.SAVED";
-    public static final String BROADCAST_CANCELLED = "com.beldanix.songs.lasthits.AudioCacheUpdater.broadcast.CANCELLED";
-    public static final String BROADCAST_ERROR = "com.beldanix.songs.lasthits.AudioCacheUpdater.broadcast.ERROR";
     public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.beldanix.songs.lasthits.extra.AUDIO_CACHE_FILENAME";
     public static final String EXTRA_KEY = "com.beldanix.songs.lasthits.extra.KEY";
     public static final String EXTRA_PATH = "com.beldanix.songs.lasthits.extra.PATH";
