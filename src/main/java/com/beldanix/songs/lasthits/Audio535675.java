@@ -1655,8 +1655,8 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Binds the audio service and registers the three local receivers. onStop undoes each of
-	 * these.
+	 * Binds the audio service and AudioCacheService and registers the three local receivers.
+	 * onStop undoes each of these.
 	 */
 	@Override
 	protected void onStart() {

@@ -13,7 +13,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.beldanix.songs.lasthits.Playlist.PlaylistExpander;
@@ -91,10 +92,13 @@ public class PlaylistTest {
         Playlist before = shown(activity);
         events.clear();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        ViewGroup toolbar = activity.findViewById(R.id.toolbar);
+        ProgressBar progress = progressIn(toolbar);
+        assertNotNull(progress);
+        assertTrue(progress.isShown());
         host.pump();
-        assertNull(refresh.getActionView());
+        assertFalse(progress.isShown());
+        assertNull(progressIn(toolbar));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED SAVED", "PLAYLIST_SAVED SAVED"), events);
         assertNotSame(before, shown(activity));
         assertEquals(TITLES, titles(shown(activity)));
@@ -236,6 +240,15 @@ public class PlaylistTest {
         c.restart().resume();
         host.pump();
         return new ArrayList<>(events);
+    }
+
+    private static ProgressBar progressIn(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            ProgressBar p = v instanceof ProgressBar ? (ProgressBar) v : v instanceof ViewGroup ? progressIn((ViewGroup) v) : null;
+            if (p != null) return p;
+        }
+        return null;
     }
 
     private ActivityController<Audio535675> start() {
