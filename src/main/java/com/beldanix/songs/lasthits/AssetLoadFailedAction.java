@@ -20,7 +20,7 @@ implements Runnable
     {
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
-        // Unlike the callback in Audio535675$17, the state is refreshed here before the fields are
+        // Unlike TrackInfoLoadedCallback, the state is refreshed here before the fields are
         // filled and before showingTrackInfo becomes true.
         this$0.refreshTrackInfoState();
         this$0.trackInfoTitle = val$track.title;
