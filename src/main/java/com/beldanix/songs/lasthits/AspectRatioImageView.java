@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Walk up view hierarchy until we find the ancestor indicated by ratioParentId
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             // The search stops at the first ancestor whose id matches, even if it has no layout
             // params.
             while (parent != null)
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
                 else
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
         }
         Drawable d = getDrawable();
 

@@ -196,8 +196,14 @@ public class Audio535675_PlaylistManager extends IntentService
                     // here also ends in ERROR_SAVING.
                     if (dataOut != null)
                     {
-                        dataOut.flush();
-                        dataOut.close();
+                        try
+                        {
+                            dataOut.flush();
+                        }
+                        finally
+                        {
+                            dataOut.close();
+                        }
                     }
                 }
             }

@@ -90,6 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastRequestTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -170,6 +171,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(savefilename, savemap);
                 svc.putExtra("com.beldanix.songs.lasthits.extra.FILENAME", savefilename);
                 savingFileName = savefilename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, svc);
             }
         }
@@ -472,9 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // is cleared on SAVED, CANCELLED and ERROR alike, so a failed save never blocks
                 // later ones.
                 if (savefilename != null && savefilename.equals(savingFileName)) {
-                    // lastSaveTime is taken when the saver reports completion, not when the save
-                    // starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save started, so changes made while it ran
+                    // are still pending.
+                    lastSaveTime = saveStartTime;
 
                     // Completed a save action, so broadcast an appropriate status event
                     Intent broadcast = new Intent();
@@ -1184,36 +1186,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCachedFile(String uri) {
         boolean ret = false;
         if (cacheMap != null && uri != null && uri.length() > 0) {
-            // Deletion only proceeds while NetworkChecker.isAvailable() returns true. Otherwise
-            // false is returned.
-            if (NetworkChecker.isAvailable()) {
-                if (cacheMap.isCached(uri)) {
-                    String path = cacheMap.getFilePath(uri);
-                    if (path != null && path.length() > 0) {
-                        File f = new File(path);
-                        if (f.exists()) {
-                            FileDeleter task = new FileDeleter(new FileDeleter.Listener() {
-                                @Override
-                                public void onDeleted(boolean success) {
-                                    if (success) {
-                                        // Clear the cached item status
-                                        cacheMap.setCached(uri, false);
-                                        cacheMap.setState(uri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(uri, path);
-                                    } else {
-                                        broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.isCached(uri)) {
+                String path = cacheMap.getFilePath(uri);
+                if (path != null && path.length() > 0) {
+                    File f = new File(path);
+                    if (f.exists()) {
+                        FileDeleter task = new FileDeleter(new FileDeleter.Listener() {
+                            @Override
+                            public void onDeleted(boolean success) {
+                                if (success) {
+                                    // Clear the cached item status
+                                    setCached(uri, false);
+                                    setStatus(uri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(uri, path);
+                                } else {
+                                    broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
                                 }
-                            });
-                            task.execute(path);
-                            return true;
-                        }
-                        // The file is already gone, so only clear the cached item status
-                        cacheMap.setCached(uri, false);
-                        cacheMap.setState(uri, CacheItem.CacheState.READY);
+                            }
+                        });
+                        task.execute(path);
+                        return true;
                     }
-                    ret = true;
+                    // The file is already gone, so only clear the cached item status
+                    cacheMap.setCached(uri, false);
+                    cacheMap.setState(uri, CacheItem.CacheState.READY);
                 }
+                ret = true;
             }
         }
         return ret;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -213,6 +214,28 @@ public class CacheTest {
         assertTrue(item.downloaded);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(1234, item.position);
+
+        // a change made after a save started, but before its end is reported, waits for the next save
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class), 0, 0);
+        Thread.sleep(5);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(host.shadowApp.getNextStartedService());
+        cache.setStatus(url, CacheItem.CacheState.ERROR);
+        host.pump();
+        send("SAVE_CACHE", "FILENAME", "c.dat");
+        assertEquals(CacheItem.CacheState.ERROR, AudioCacheLoader.load(host.app, "c.dat").getItem(url).state);
+    }
+
+    @Test
+    public void deleteNeedsNoNetworkAndEndsAfterTheServiceIsGone() {
+        String url = base + "d.mp3";
+        send("DOWNLOAD", "FROM_URI", url);
+        File file = new File(cache.getFilePath(url));
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertTrue(cache.deleteCachedFile(url));
+        cache.onDestroy();
+        host.pump();
+        assertFalse(file.exists());
+        assertEquals(Arrays.asList("DOWNLOADED", "DELETED"), got);
     }
 
     @Test

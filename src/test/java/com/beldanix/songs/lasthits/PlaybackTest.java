@@ -207,6 +207,24 @@ public class PlaybackTest {
         assertEquals(id, service.getPlaylist().id);
         assertEquals(4, service.getPlaylist().size());
         assertPlaying(2);
+
+        // an expansion hands the service the expanded playlist, not the shell it started from
+        service.setPlaylist(otherPlaylist());
+        Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(host.app);
+        shell.path = id;
+        Audio535675_PlaylistManager.setCurrentPlaylist(shell.build());
+        Intent expand = new Intent(Audio535675_PlaylistManager.ACTION_EXPAND, null, host.app, Audio535675_PlaylistManager.class)
+                .putExtra(Audio535675_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio535675_track_files)
+                .putExtra(Audio535675_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio535675_track_titles)
+                .putExtra(Audio535675_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio535675_track_descriptions)
+                .putExtra(Audio535675_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio535675_track_types);
+        host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, id)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 2, expand, 0)));
+        host.pump();
+        assertEquals(4, service.getPlaylist().size());
+        assertPlaying(1);
     }
 
     private void playAt(int position) {

@@ -253,6 +253,8 @@ public class ScreenTest {
         assertEquals("First Tone", ((TextView) again.findViewById(R.id.title_text)).getText().toString());
     }
 
+    private int ancestorId = R.id.recycler;
+
     private int[] measure(String fit, String widthRatio, String heightRatio, int width, int height) {
         Context context = RuntimeEnvironment.getApplication();
         AspectRatioImageView image = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
@@ -264,11 +266,11 @@ public class ScreenTest {
         image.setImageDrawable(drawable);
         image.setPadding(10, 0, 10, 0);
         FrameLayout ancestor = new FrameLayout(context);
-        ancestor.setId(R.id.recycler);
-        ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 600));
+        ancestor.setId(ancestorId);
         FrameLayout parent = new FrameLayout(context);
         ancestor.addView(parent);
         parent.addView(image);
+        activity.setContentView(ancestor, new ViewGroup.LayoutParams(400, 600));
         image.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return new int[] {image.getMeasuredWidth(), image.getMeasuredHeight()};
     }
@@ -282,6 +284,9 @@ public class ScreenTest {
         assertArrayEquals(new int[] {1020, 500}, measure("horizontal|vertical", "1", "1", 1020, 600));
         assertArrayEquals(new int[] {200, 90}, measure("horizontal|vertical", "0.5", "1", 520, 600));
         assertArrayEquals(new int[] {320, 150}, measure("horizontal|vertical", "1", "0.25", 520, 600));
+        // an id that no ancestor up to the window carries leaves the space as it is
+        ancestorId = View.NO_ID;
+        assertArrayEquals(new int[] {520, 250}, measure("horizontal|vertical", "0.5", "1", 520, 600));
     }
 
     @Test
