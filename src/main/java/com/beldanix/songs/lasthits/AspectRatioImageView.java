@@ -34,17 +34,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attributes are read by their position in AttrResources.Styleable.AspectRatioImageView: 0
-        // holds the fit flags, 1 the height ratio, 2 the ancestor id and 3 the width ratio.
-        // Reordering that array changes which value each field gets.
-        int fitConstraint = a.getInt(0, 0);
+        int fitConstraint = a.getInt(R.styleable.AspectRatioImageView_fitConstraint, 0);
         fitHorizontal = (fitConstraint & 1) == 1;
         fitVertical = (fitConstraint & 2) == 2;
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // The TypedArray must not be touched after recycle(), so every value is copied into a
         // field first.
