@@ -544,7 +544,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					    // The seek bar reference is dropped in onStop, so it is looked up again
 					    // before being reset.
 					    if (seekBar == null) {
-					        seekBar = (SeekBar)findViewById(com.beldanix.songs.lasthits.R.id.seekbar);
+					        seekBar = (SeekBar)findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -552,7 +552,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 						stopBlinking();
                         // A stop clears the title unless it already shows the "no track" text. An
                         // error message or track title does not linger after playback ends.
-                        if (statusText != null && !statusText.equals(getString(com.beldanix.songs.lasthits.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
 						break;
@@ -573,10 +573,10 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 // stopped blanks the title unless it already shows "no track", which matches the
                 // Stopped handling above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.beldanix.songs.lasthits.R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
-                        if (statusText != null && !statusText.equals(getString(com.beldanix.songs.lasthits.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -623,15 +623,15 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
 				// Track info is offered only when the item exists. A missing item falls back to
 				// the generic header.
-				menu.add(6, position, 0, com.beldanix.songs.lasthits.R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.beldanix.songs.lasthits.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 			// The ringtone entry needs telephony. Notification and alarm entries do not.
-			if (ringtoneMenuEnabled && hasTelephony()) menu.add(1, position, 0, com.beldanix.songs.lasthits.R.string.audio_context_menu_ringtone);
-			if (notificationMenuEnabled) menu.add(2, position, 0, com.beldanix.songs.lasthits.R.string.audio_context_menu_notification_sound);
-			if (alarmMenuEnabled) menu.add(3, position, 0, com.beldanix.songs.lasthits.R.string.audio_context_menu_alarm_sound);
-			if (shareMenuEnabled) menu.add(4, position, 0, com.beldanix.songs.lasthits.R.string.audio_context_menu_share);
+			if (ringtoneMenuEnabled && hasTelephony()) menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			if (notificationMenuEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			if (alarmMenuEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			if (shareMenuEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
 
         }
     }
@@ -683,16 +683,16 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						shareMessage = describeNowPlaying(audioItem);
 						if (shareMessage.length() == 0) {
-							shareMessage = getString(com.beldanix.songs.lasthits.R.string.listening_to, ActivityNameResolver.getActivityName(this, activityClassIndex));
+							shareMessage = getString(R.string.listening_to, ActivityNameResolver.getActivityName(this, activityClassIndex));
 						}
 						trackIntent = new Intent("android.intent.action.SEND");
 						trackIntent.setType("text/plain");
 						trackIntent.putExtra("android.intent.extra.TEXT", (CharSequence)shareMessage);
 					} else {
-						Toast.makeText((Context)this, (int)com.beldanix.songs.lasthits.R.string.error_could_not_get_selected_item, (int)1).show();
+						Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
 					}
 				} else {
-					Toast.makeText((Context)this, (int)com.beldanix.songs.lasthits.R.string.error_no_playlist, (int)1).show();
+					Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
 				}
 				if (trackIntent != null) {
 					startActivity(trackIntent);
@@ -738,7 +738,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				// fires after the download completes, so the track plays from the downloaded file.
 				PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (autoplayIntent == null) {
-					Toast.makeText(this, com.beldanix.songs.lasthits.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				// With the cache service connected the download is queued directly. Otherwise the
@@ -866,7 +866,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-        return getString(com.beldanix.songs.lasthits.R.string.Audio535675_activity_title);
+        return getString(R.string.Audio535675_activity_title);
     }
 
 	@Override
@@ -881,7 +881,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
 	@Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.beldanix.songs.lasthits.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 	@Override
@@ -934,7 +934,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	public void onClick(View view) {
 		if (view == null) return;
 		int viewId = view.getId();
-		if (viewId == com.beldanix.songs.lasthits.R.id.play) {
+		if (viewId == R.id.play) {
 			// Play button
 			if (audioService == null) return;
             // Play always hands this playlist to the service and starts at its current index, or 0
@@ -947,19 +947,19 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			startService(intent);
             getEventName();
             getActivityTitleForAnalytics();
-        } else if (viewId == com.beldanix.songs.lasthits.R.id.pause) {
+        } else if (viewId == R.id.pause) {
 			// Pause button
 			if (audioService == null) return;
 			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			startService(intent);
 
-        } else if (viewId == com.beldanix.songs.lasthits.R.id.stop) {
+        } else if (viewId == R.id.stop) {
 			// Stop button
 			if (audioService == null) return;
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(intent);
 
-        } else if (viewId == com.beldanix.songs.lasthits.R.id.prev) {
+        } else if (viewId == R.id.prev) {
 			// Prev button
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
@@ -969,9 +969,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText((Context)this, com.beldanix.songs.lasthits.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (viewId == com.beldanix.songs.lasthits.R.id.next) {
+		} else if (viewId == R.id.next) {
 			// Next button
 			if (isPlayingThisPlaylist()) {
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -981,29 +981,29 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText((Context)this, com.beldanix.songs.lasthits.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-		} else if (viewId == com.beldanix.songs.lasthits.R.id.indicator_shuffle) {
+		} else if (viewId == R.id.indicator_shuffle) {
 			// Shuffle button
 			ShuffleMode mode = getShuffleMode();
 			if (mode == ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(ShuffleMode.SHUFFLE, getString(com.beldanix.songs.lasthits.R.string.audio_shuffle_is_on));
+				setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(com.beldanix.songs.lasthits.R.string.audio_shuffle_is_off));
+				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
-		} else if (viewId == com.beldanix.songs.lasthits.R.id.indicator_repeat) {
+		} else if (viewId == R.id.indicator_repeat) {
 			// Repeat button
 			RepeatMode mode = getRepeatMode();
 			// Repeat cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
 			switch (mode) {
 				case OFF:
-					setRepeatMode(RepeatMode.ONE_TRACK, getString(com.beldanix.songs.lasthits.R.string.repeating_current_song));
+					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					setRepeatMode(RepeatMode.ALL_TRACKS, getString(com.beldanix.songs.lasthits.R.string.repeating_all_songs));
+					setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					setRepeatMode(RepeatMode.OFF, getString(com.beldanix.songs.lasthits.R.string.repeat_is_off));
+					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				default:
 					break;
@@ -1020,10 +1020,10 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(com.beldanix.songs.lasthits.R.string.Audio535675_activity_title);
-		ViewStub controlsStub = (ViewStub)findViewById(com.beldanix.songs.lasthits.R.id.music_controls);
+        setToolbarTitle(R.string.Audio535675_activity_title);
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			controlsStub.setLayoutResource(com.beldanix.songs.lasthits.R.layout.music_controls);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
 			controlsStub.setInflatedId(-1);
 			View controlsView = controlsStub.inflate();
@@ -1031,23 +1031,23 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				controlsStub.setVisibility(View.GONE);
 			}
 		}
-		if (playButton == null) playButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.play);
+		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
-		if (pauseButton == null) pauseButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.pause);
+		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.prev);
+		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
 		if (prevButton != null) prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.next);
+		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
 		if (nextButton != null) nextButton.setOnClickListener(this);
-		ImageButton shuffleButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-		ImageButton repeatButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.indicator_repeat);
+		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) repeatButton.setOnClickListener(this);
 
         // The audio_main layout must contain the recycler view. It is used without a null check
         // here and in several other methods.
-        recyclerView = (RecyclerView) findViewById(com.beldanix.songs.lasthits.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1055,7 +1055,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
         // activityClassIndex is the position of this class in activity_000_classes. Those names
         // are relative to the package, and -1 means the class is not listed.
         if (activityClassIndex == -1) {
-            String[] classNames = getResources().getStringArray(com.beldanix.songs.lasthits.R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String activityClass = getClass().getName();
             String packagePrefix = getPackageName() + ".";
             int n = classNames.length;
@@ -1120,7 +1120,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				Resources resources = getResources();
                 // The four resource arrays are the same ones expandPlaylist passes to the manager:
                 // files, titles, descriptions and types.
-                builder.setTracks(resources.getStringArray(com.beldanix.songs.lasthits.R.array.Audio535675_track_files), resources.getStringArray(com.beldanix.songs.lasthits.R.array.Audio535675_track_titles), resources.getStringArray(com.beldanix.songs.lasthits.R.array.Audio535675_track_descriptions), resources.getStringArray(com.beldanix.songs.lasthits.R.array.Audio535675_track_types));
+                builder.setTracks(resources.getStringArray(R.array.Audio535675_track_files), resources.getStringArray(R.array.Audio535675_track_titles), resources.getStringArray(R.array.Audio535675_track_descriptions), resources.getStringArray(R.array.Audio535675_track_types));
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1140,7 +1140,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load a banner ad into the content ad layout
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.beldanix.songs.lasthits.R.id.contentAdLayout);
+		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Record the display rotation at startup
@@ -1160,9 +1160,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog;
 		switch (id) {
 			case 2:
-				trackInfoView = LayoutInflater.from(this).inflate(com.beldanix.songs.lasthits.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-				.setTitle(com.beldanix.songs.lasthits.R.string.track_info_dialog_title)
+				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -1182,7 +1182,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog((Context)this);
-				pd.setMessage(getString(com.beldanix.songs.lasthits.R.string.getting_track_info));
+				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1213,27 +1213,27 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(com.beldanix.songs.lasthits.R.menu.audio_list_options_menu, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-			MenuItem shareMenuItem = menu.findItem(com.beldanix.songs.lasthits.R.id.share);
+			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 				if (shareMenuItem != null) {
 					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-					shareMenuItem.setIcon(com.beldanix.songs.lasthits.R.drawable.ic_share_black_24dp);
+					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
-			menu.removeItem(com.beldanix.songs.lasthits.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		if (needRefreshAction) {
-			refreshMenuItem = menu.findItem(com.beldanix.songs.lasthits.R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu.removeItem(com.beldanix.songs.lasthits.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
@@ -1241,7 +1241,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(com.beldanix.songs.lasthits.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
 	}
 
@@ -1265,52 +1265,52 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		RepeatMode repeatMode;
         boolean handled = false;
 		switch (item.getItemId()) {
-			case com.beldanix.songs.lasthits.R.id.goto_current_track:
-				Toast.makeText(this, com.beldanix.songs.lasthits.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
-			case com.beldanix.songs.lasthits.R.id.refresh:
+			case R.id.refresh:
 				handled = true;
 				savePlaybackState();
 				expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
-			case com.beldanix.songs.lasthits.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				break;
-			case com.beldanix.songs.lasthits.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				shuffleMode = ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				break;
-			case com.beldanix.songs.lasthits.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist == null) break;
 				repeatMode = RepeatMode.OFF;
 				setRepeatMode(repeatMode, null);
 				handled = true;
 				break;
-			case com.beldanix.songs.lasthits.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist == null) break;
 				repeatMode = RepeatMode.ONE_TRACK;
 				setRepeatMode(repeatMode, null);
 				handled = true;
 				break;
-			case com.beldanix.songs.lasthits.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist == null) break;
 				repeatMode = RepeatMode.ALL_TRACKS;
 				setRepeatMode(repeatMode, null);
 				handled = true;
 				break;
-			case com.beldanix.songs.lasthits.R.id.share:
+			case R.id.share:
 				String msg = "";
 				// Sharing prefers the service's now-playing text, ignoring "no track", and adds
 				// the URI for a remote item. It falls back to the playlist's current item, then to
 				// the activity name.
 				if (audioService != null && audioService.isReady()) {
 	                String s = audioService.getNowPlayingText();
-	                if (s != null && s.length() > 0 && !s.equals(getString(com.beldanix.songs.lasthits.R.string.no_track))) {
-	                    msg = getString(com.beldanix.songs.lasthits.R.string.listening_to, s);
+	                if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
+	                    msg = getString(R.string.listening_to, s);
 	                }
 	                AudioItem ai = audioService.getCurrentItem();
 	                if (ai != null && ai.isRemote()) {
@@ -1322,7 +1322,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					msg = describeNowPlaying(ai);
 				}
                 if (msg.length() == 0) {
-                	msg = getString(com.beldanix.songs.lasthits.R.string.listening_to, ActivityNameResolver.getActivityName(this, activityClassIndex));
+                	msg = getString(R.string.listening_to, ActivityNameResolver.getActivityName(this, activityClassIndex));
                 }
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1330,7 +1330,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				startActivity(intent);
 				handled = true;
 				break;
-			case com.beldanix.songs.lasthits.R.id.stop:
+			case R.id.stop:
 				if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1362,19 +1362,19 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			// Nothing is filled unless the info is meant to be showing and the view from
 			// onCreateDialog exists.
 			if (!showingTrackInfo || trackInfoView == null) return;
-			TextView tv0 = (TextView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.title_text);
+			TextView tv0 = (TextView)trackInfoView.findViewById(R.id.title_text);
 			if (tv0 != null) {
 				String s = "";
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					s = trackInfoTitle;
 				} else {
-					s = getString(com.beldanix.songs.lasthits.R.string.track_has_no_title);
+					s = getString(R.string.track_has_no_title);
 				}
 				tv0.setText(s);
 			}
-			View heading = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.artist_heading);
-			View line = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.artist_line);
-			TextView tv = (TextView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.artist_text);
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			// Each section (artist, album, year, stream status, description) is hidden with its
 			// heading and divider when its text is null or empty.
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1389,9 +1389,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (line != null) line.setVisibility(View.GONE);
 				if (tv != null) tv.setVisibility(View.GONE);
 			}
-			heading = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.album_heading);
-			line = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.album_line);
-			tv = (TextView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.album_text);
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -1404,9 +1404,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (line != null) line.setVisibility(View.GONE);
 				if (tv != null) tv.setVisibility(View.GONE);
 			}
-			heading = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.year_heading);
-			line = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.year_line);
-			tv = (TextView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.year_text);
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -1419,9 +1419,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (line != null) line.setVisibility(View.GONE);
 				if (tv != null) tv.setVisibility(View.GONE);
 			}
-			heading = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.shoutcast_heading);
-			line = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.shoutcast_line);
-			tv = (TextView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.shoutcast_text);
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -1434,9 +1434,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (line != null) line.setVisibility(View.GONE);
 				if (tv != null) tv.setVisibility(View.GONE);
 			}
-			heading = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.description_heading);
-			line = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.description_line);
-			tv = (TextView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.description_text);
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (heading != null) heading.setVisibility(View.VISIBLE);
 				if (line != null) line.setVisibility(View.VISIBLE);
@@ -1444,7 +1444,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					tv.setText(trackInfoDescription);
 					tv.setVisibility(View.VISIBLE);
 					// Get ScrollView and set scroll position
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.scrollview);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted because before layout the ScrollView has no content
 						// height, and scrollTo would be clamped to 0.
@@ -1520,28 +1520,28 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		ShuffleMode shuffleMode;
         RepeatMode repeatMode;
-		MenuItem shuffleItem = menu.findItem(com.beldanix.songs.lasthits.R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null) {
 			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				shuffleMode = getShuffleMode();
-				int modeItemId = shuffleMode == ShuffleMode.SEQUENTIAL ? com.beldanix.songs.lasthits.R.id.shuffle_mode_off : com.beldanix.songs.lasthits.R.id.shuffle_mode_on;
+				int modeItemId = shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem modeItem = shuffleSubMenu.findItem(modeItemId);
 				if (modeItem != null) modeItem.setChecked(true);
 			}
 		}
-		MenuItem repeatItem = menu.findItem(com.beldanix.songs.lasthits.R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
 			SubMenu repeatSubMenu = repeatItem.getSubMenu();
 			if (repeatSubMenu != null) {
 				repeatMode = getRepeatMode();
-				int modeItemId = com.beldanix.songs.lasthits.R.id.repeat_mode_off;
+				int modeItemId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ALL_TRACKS:
-						modeItemId = com.beldanix.songs.lasthits.R.id.repeat_mode_all;
+						modeItemId = R.id.repeat_mode_all;
 						break;
 					case ONE_TRACK:
-						modeItemId = com.beldanix.songs.lasthits.R.id.repeat_mode_single;
+						modeItemId = R.id.repeat_mode_single;
 						break;
 					default:
 						break;
@@ -1637,7 +1637,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			// Save scroll position
-			View view = trackInfoView.findViewById(com.beldanix.songs.lasthits.R.id.scrollview);
+			View view = trackInfoView.findViewById(R.id.scrollview);
 			if (view != null) {
 				trackInfoScrollY = view.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1766,7 +1766,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int toolbarColor, int primaryTextColor) {
 		if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-			LinearLayout layout = (LinearLayout)findViewById(com.beldanix.songs.lasthits.R.id.music_controls);
+			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -1790,7 +1790,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
      * are live only while the service plays this playlist.
      */
     final void refreshPlayerUi() {
-        seekBar = (SeekBar)findViewById(com.beldanix.songs.lasthits.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1798,7 +1798,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or it reads "no track". An error message already shown stays.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.beldanix.songs.lasthits.R.string.no_track))) {
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text = null;
@@ -1848,7 +1848,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.beldanix.songs.lasthits.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1881,8 +1881,8 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                         }
                         // The stream block lists online or offline, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        trackInfoShoutcast = (result.online != 0 ? getString(com.beldanix.songs.lasthits.R.string.metadata_status_online) : getString(com.beldanix.songs.lasthits.R.string.metadata_status_offline)) + lineSeparator + getString(com.beldanix.songs.lasthits.R.string.metadata_current_listeners, result.currentListeners,
-                                result.uniqueListeners) + lineSeparator + getString(com.beldanix.songs.lasthits.R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(com.beldanix.songs.lasthits.R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(com.beldanix.songs.lasthits.R.string.metadata_bitrate, result.bitrate);
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners,
+                                result.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -1918,7 +1918,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
     final void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(com.beldanix.songs.lasthits.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -1927,7 +1927,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
     final void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(com.beldanix.songs.lasthits.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -1941,7 +1941,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
     void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.beldanix.songs.lasthits.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -1949,7 +1949,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setContentView() { setContentView(com.beldanix.songs.lasthits.R.layout.audio_main); }
+    protected void setContentView() { setContentView(R.layout.audio_main); }
 
 	/**
 	 * -1 means derive the icon color from the toolbar theme. An opaque white, also -1 as an int,
@@ -1959,49 +1959,49 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		if (primaryTextColor != -1) {
             primaryIconColor = primaryTextColor;
 		} else {
-            int theme = ThemeUtils.resolveResourceId(this, com.beldanix.songs.lasthits.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
                 primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
         secondaryIconColor = primaryIconColor;
-        int theme = ThemeUtils.resolveResourceId(this, com.beldanix.songs.lasthits.R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryIconColor);
         }
-		ImageView playImage = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.play);
+		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
 			playImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseImage = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.pause);
+		ImageView pauseImage = (ImageView)findViewById(R.id.pause);
 		if (pauseImage != null) {
 			pauseImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(com.beldanix.songs.lasthits.R.id.track_title);
+		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(primaryIconColor);
 		}
-		TextView currentTime = (TextView)findViewById(com.beldanix.songs.lasthits.R.id.time_current);
+		TextView currentTime = (TextView)findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryIconColor);
 		}
-		ImageView prevImage = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.prev);
+		ImageView prevImage = (ImageView)findViewById(R.id.prev);
 		if (prevImage != null) {
 			prevImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextImage = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.next);
+		ImageView nextImage = (ImageView)findViewById(R.id.next);
 		if (nextImage != null) {
 			nextImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleIndicator = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.indicator_shuffle);
+		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatIndicator = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.indicator_repeat);
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(com.beldanix.songs.lasthits.R.id.time_total);
+		TextView totalTime = (TextView)findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryIconColor);
 		}
@@ -2051,7 +2051,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	 */
 	final void updatePlayPauseButtons(boolean isPlaying) {
 		isPlaying = isPlaying && isPlayingThisPlaylist();
-		if (playButton == null) playButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.play);
+		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlaying) {
 				playButton.setVisibility(View.GONE);
@@ -2059,7 +2059,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				playButton.setVisibility(View.VISIBLE);
 			}
 		}
-		if (pauseButton == null) pauseButton = (ImageButton)this.findViewById(com.beldanix.songs.lasthits.R.id.pause);
+		if (pauseButton == null) pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2074,24 +2074,24 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
      * secondary color.
      */
     final void updateRepeatIcon(RepeatMode repeatMode) {
-		ImageView repeatImage = (ImageView)findViewById(com.beldanix.songs.lasthits.R.id.indicator_repeat);
+		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatImage != null) {
 			switch (repeatMode) {
 				case ONE_TRACK:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.beldanix.songs.lasthits.R.drawable.ic_repeat_one_black_24dp));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					repeatImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
                 case ALL_TRACKS:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.beldanix.songs.lasthits.R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColor((Context)this, com.beldanix.songs.lasthits.R.attr.colorPrimary));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
                 case OFF:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.beldanix.songs.lasthits.R.drawable.ic_repeat_black_24dp));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatImage.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					repeatImage.setImageDrawable(this.getResources().getDrawable(com.beldanix.songs.lasthits.R.drawable.ic_repeat_black_24dp));
+					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatImage.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2099,11 +2099,11 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	}
 
     final void updateShuffleIcon(ShuffleMode shuffleMode) {
-		ImageButton shuffleButton = (ImageButton)findViewById(com.beldanix.songs.lasthits.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
-					shuffleButton.setImageDrawable(this.getResources().getDrawable(com.beldanix.songs.lasthits.R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleButton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// SHUFFLE only recolors and keeps the drawable already set.
@@ -2111,7 +2111,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					shuffleButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					shuffleButton.setImageDrawable(this.getResources().getDrawable(com.beldanix.songs.lasthits.R.drawable.ic_shuffle_black_24dp));
+					shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleButton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2222,7 +2222,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 msg = msg + audioItem.uri;
             }
         }
-        return getString(com.beldanix.songs.lasthits.R.string.listening_to, msg);
+        return getString(R.string.listening_to, msg);
     }
 
     /**
@@ -2296,7 +2296,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	final void requestWriteSettingsPermission(int pendingRequest, int trackIndex) {
 		pendingPermissionRequest = pendingRequest;
 		pendingTrackIndex = trackIndex;
-		String msg = getString(com.beldanix.songs.lasthits.R.string.write_settings_permission_request);
+		String msg = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2352,7 +2352,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				String msg = getString(com.beldanix.songs.lasthits.R.string.file_save_permission_request);
+				String msg = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2462,10 +2462,10 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 		Audio535675_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", com.beldanix.songs.lasthits.R.array.Audio535675_track_files);
-		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", com.beldanix.songs.lasthits.R.array.Audio535675_track_titles);
-		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.beldanix.songs.lasthits.R.array.Audio535675_track_descriptions);
-		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.beldanix.songs.lasthits.R.array.Audio535675_track_types);
+		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535675_track_files);
+		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio535675_track_titles);
+		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio535675_track_descriptions);
+		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio535675_track_types);
 		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.FILENAME", "Audio535675_playlist.json");
 		intent.putExtra("com.beldanix.songs.lasthits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -2734,7 +2734,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		// Only a fully "mounted" state passes. Read-only storage is refused.
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
 			String typeName = getRingtoneTypeName(n);
-			String msg = getString(com.beldanix.songs.lasthits.R.string.unable_to_set_no_external_storage, typeName);
+			String msg = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText((Context)this, (CharSequence)msg, (int)1).show();
 			return;
 		}
@@ -2748,13 +2748,13 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 // ringtone, is refused.
                 if (audioItem.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(n);
-                    String msg = getString(com.beldanix.songs.lasthits.R.string.unable_to_set_live_stream, typeName);
+                    String msg = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText((Context)this, (CharSequence)msg, (int)1).show();
                     return;
                 }
                 if (!hasTelephony()) {
                     if (n == 1) {
-                        Toast.makeText((Context)this, (int)com.beldanix.songs.lasthits.R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
                         return;
                     }
                 }
@@ -2764,10 +2764,10 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", n);
                 startService(intent);
             } else {
-                Toast.makeText((Context)this, (int)com.beldanix.songs.lasthits.R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
             }
 		} else {
-			Toast.makeText((Context)this, (int)com.beldanix.songs.lasthits.R.string.error_no_playlist, (int)1).show();
+			Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
 		}
 	}
 
@@ -2778,13 +2778,13 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
         int typeStringId;
         switch (typeId) {
 			case 1:
-				typeStringId = com.beldanix.songs.lasthits.R.string.ringtone;
+				typeStringId = R.string.ringtone;
 				break;
 			case 2:
-				typeStringId = com.beldanix.songs.lasthits.R.string.notification_sound;
+				typeStringId = R.string.notification_sound;
 				break;
 			case 4:
-				typeStringId = com.beldanix.songs.lasthits.R.string.alarm_sound;
+				typeStringId = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + typeId);
