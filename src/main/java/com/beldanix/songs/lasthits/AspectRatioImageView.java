@@ -77,8 +77,8 @@ public class AspectRatioImageView extends ImageView
                         // A fixed layout size is preferred over the measured size, because
                         // MATCH_PARENT and WRAP_CONTENT are negative. For example, a width of 400,
                         // widthRatio 0.5 and hPadding 20 give maxWidth 180.
-                        double maxWidth = (double) (layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth()) * widthRatio - hPadding;
-                        double maxHeight = (double) (layoutParams.height > 0 ? layoutParams.height : parent.getMeasuredHeight()) * heightRatio - vPadding;
+                        double maxWidth = (layoutParams.width > 0 ? layoutParams.width : parent.getMeasuredWidth()) * widthRatio - hPadding;
+                        double maxHeight = (layoutParams.height > 0 ? layoutParams.height : parent.getMeasuredHeight()) * heightRatio - vPadding;
 
                         // The ancestor limit can only shrink the available space, and a
                         // non-positive limit is ignored.

@@ -687,12 +687,12 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 						}
 						trackIntent = new Intent("android.intent.action.SEND");
 						trackIntent.setType("text/plain");
-						trackIntent.putExtra("android.intent.extra.TEXT", (CharSequence)shareMessage);
+						trackIntent.putExtra("android.intent.extra.TEXT", shareMessage);
 					} else {
-						Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (trackIntent != null) {
 					startActivity(trackIntent);
@@ -969,7 +969,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.next) {
 			// Next button
@@ -981,7 +981,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
 			// Shuffle button
@@ -1181,7 +1181,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				.create();
 				break;
 			case 3:
-				ProgressDialog pd = new ProgressDialog((Context)this);
+				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1197,7 +1197,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = (Dialog)pd;
+				dialog = pd;
 				break;
 			default:
                 dialog = super.onCreateDialog(id);
@@ -1326,7 +1326,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 }
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", (CharSequence)msg);
+				intent.putExtra("android.intent.extra.TEXT", msg);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2083,7 +2083,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					break;
                 case ALL_TRACKS:
 					repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
                 case OFF:
@@ -2735,7 +2735,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
 			String typeName = getRingtoneTypeName(n);
 			String msg = getString(R.string.unable_to_set_no_external_storage, typeName);
-			Toast.makeText((Context)this, (CharSequence)msg, (int)1).show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (playlist != null) {
@@ -2749,25 +2749,25 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(n);
                     String msg = getString(R.string.unable_to_set_live_stream, typeName);
-                    Toast.makeText((Context)this, (CharSequence)msg, (int)1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasTelephony()) {
                     if (n == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", n);
                 startService(intent);
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
 		} else {
-			Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
