@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView
         int fitConstraint = a.getInt(R.styleable.AspectRatioImageView_fitConstraint, 0);
         fitHorizontal = (fitConstraint & 1) == 1;
         fitVertical = (fitConstraint & 2) == 2;
-        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
         double scaleHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
         // The ancestor is only looked up when an id is set and at least one ratio differs from
         // 1.0.
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Walk up view hierarchy until we find the ancestor indicated by ratioParentId
             View parent = getParent() instanceof View ? (View) getParent() : null;

@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1024,8 +1027,8 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-			controlsStub.setInflatedId(-1);
+			// The inflated controls keep the id set in their own layout.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1109,9 +1112,9 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. When the track-info dialog is open or being restored, 0
-                // is passed as the max age instead.
-                long maxAge = !showingTrackInfo && !restoreTrackInfo ? 86400000L : 0L;
+                // When the track-info dialog is open or being restored, 0 is passed as the max age
+                // instead.
+                long maxAge = !showingTrackInfo && !restoreTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1554,27 +1557,26 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Request codes 1 to 3 are the context menu groups passed as requestCode. Group 3 maps to type
-	 * id 4, the alarm sound in getRingtoneTypeName.
+	 * Request codes 1 to 3 are the context menu groups passed as requestCode: ringtone,
+	 * notification sound and alarm sound.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// grantResults[0] == 0 is PackageManager.PERMISSION_GRANTED. An empty array, as
-				// when the request is interrupted, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingTrackIndex, 1);
+				// An empty array, as when the request is interrupted, counts as denied.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					startSetRingtoneService(pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
             default:
@@ -1589,7 +1591,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Only expandable playlists are refreshed on return. An EXPANDED status expands again, and a
-	 * SAVED one reloads with a 24-hour (86400000 ms) max age.
+	 * SAVED one reloads with a one-day max age.
 	 */
 	@Override
 	protected void onRestart() {
@@ -1600,7 +1602,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
         }
     }
@@ -2008,12 +2010,11 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) does
-	 * not.
+	 * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE does not.
 	 */
 	final boolean hasTelephony() {
 	    TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2281,7 +2282,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings = false;
 		// WRITE_SETTINGS is a runtime-checked special permission only from API 23. Below that it
 		// is granted at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWriteSettings = Settings.System.canWrite(this);
 		} else {
 			canWriteSettings = true;
@@ -2300,15 +2301,15 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE and opens the system write-settings screen
-				// for this package with request code 50. -2 (negative), any other button, or
-				// cancelling clears the pending request.
+				// The positive button opens the system write-settings screen for this package with
+				// request code 50. The negative button, any other button, or cancelling clears the
+				// pending request.
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent action = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						action.setData(Uri.parse("package:com.beldanix.songs.lasthits"));
 						Audio535675.this.startActivityForResult(action, 50);
@@ -2349,22 +2350,20 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	final void setRingtoneWithPermission(int pendingRequest, int trackIndex) {
 		pendingPermissionRequest = pendingRequest;
 		pendingTrackIndex = trackIndex;
-		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String msg = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Only the
-						// positive button goes on to the system request. Any other button, or
-						// cancelling, drops the pending request.
+						// Only the positive button goes on to the system request. Any other button,
+						// or cancelling, drops the pending request.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio535675.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
 								break;
 							default:
@@ -2386,16 +2385,15 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequest);
 			}
 		} else {
-			// Group 3 becomes ringtone type 4. The other groups keep their number.
 			switch (pendingRequest) {
 				case 1:
-					startSetRingtoneService(trackIndex, 1);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtoneService(trackIndex, 2);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtoneService(trackIndex, 4);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionRequest = -1;
@@ -2727,13 +2725,12 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String html) { return html != null && !html.equals(lastBadHtml); }
 
 	/**
-	 * n is the ringtone type id from getRingtoneTypeName: 1 ringtone, 2 notification sound, 4
-	 * alarm sound.
+	 * ringtoneType is the RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
 	 */
-	private void startSetRingtoneService(int trackIndex, int n) {
-		// Only a fully "mounted" state passes. Read-only storage is refused.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			String typeName = getRingtoneTypeName(n);
+	private void startSetRingtoneService(int trackIndex, int ringtoneType) {
+		// Only a fully mounted state passes. Read-only storage is refused.
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			String typeName = getRingtoneTypeName(ringtoneType);
 			String msg = getString(R.string.unable_to_set_no_external_storage, typeName);
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 			return;
@@ -2744,16 +2741,16 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(trackIndex);
 			}
             if (audioItem != null) {
-                // Live streams cannot be saved as a sound. Without telephony only type 1, the
-                // ringtone, is refused.
+                // Live streams cannot be saved as a sound. Without telephony only the ringtone is
+                // refused.
                 if (audioItem.type.isLiveStream()) {
-                    String typeName = getRingtoneTypeName(n);
+                    String typeName = getRingtoneTypeName(ringtoneType);
                     String msg = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasTelephony()) {
-                    if (n == 1) {
+                    if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2761,7 +2758,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", n);
+                intent.putExtra("com.beldanix.songs.lasthits.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2772,18 +2769,19 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Any id other than 1, 2 or 4 throws IllegalArgumentException.
+	 * Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws
+	 * IllegalArgumentException.
 	 */
 	String getRingtoneTypeName(int typeId) {
         int typeStringId;
         switch (typeId) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeStringId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeStringId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeStringId = R.string.alarm_sound;
 				break;
 			default:

@@ -3,7 +3,7 @@ package com.beldanix.songs.lasthits;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class NoTrackInfoAction
 implements Runnable
@@ -19,6 +19,6 @@ implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,8 +18,9 @@ implements StreamMetadataTask.ResultCallback
     @Override
     public final void onTrackError( String error, int errorCode )
     {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only a server that does not answer or a bad page keeps the error text in lastBadHtml;
+        // other codes are ignored.
+        if (errorCode == StreamMetadataTask.ERROR_NO_ANSWER || errorCode == StreamMetadataTask.ERROR_BAD_PAGE)
             this$0.lastBadHtml = error;
     }
 
