@@ -204,35 +204,33 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
 			// Switch the cache service to the shared cache file
 			String cacheFilename = "audio_cache.dat";
-			AudioCacheService sharedCacheService = cacheService;
 			if (cacheFilename.length() > 0) {
-				if (sharedCacheService.cacheMap != null) {
+				if (cacheService.cacheMap != null) {
 					// A different cache file already open is saved and closed before the shared
 					// file is opened, so its entries are written out first.
-					if (!cacheFilename.equals(sharedCacheService.currentFileName)) {
-						if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
-							sharedCacheService.setCurrentFile(cacheFilename, true);
+					if (!cacheFilename.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.setCurrentFile(cacheFilename, true);
 						} else {
-							sharedCacheService.saveFile(sharedCacheService.currentFileName);
-							sharedCacheService.setCurrentFile(cacheFilename, false);
+							cacheService.saveFile(cacheService.currentFileName);
+							cacheService.setCurrentFile(cacheFilename, false);
 						}
 					}
 				} else {
-					sharedCacheService.setCurrentFile(cacheFilename, false);
+					cacheService.setCurrentFile(cacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one
 			String activityCacheFilename = "Audio535675_cache.dat";
-			AudioCacheService mergingCacheService = cacheService;
 			// The merge runs only once per file, and never when the activity's file is itself the
 			// one open. MERGE_AND_DELETE asks the loader to remove the file after merging.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(mergingCacheService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergingCacheService.currentFileName)) {
-				Intent intent = new Intent(mergingCacheService, AudioCacheLoader.class);
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isFileNotFound(cacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(cacheService.currentFileName)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.beldanix.songs.lasthits.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.beldanix.songs.lasthits.extra.MERGE_AND_DELETE", true);
-				mergingCacheService.startService(intent);
+				cacheService.startService(intent);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.execute();
@@ -398,8 +396,6 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-                AudioCacheService audioCacheService = cacheService;
 			}
 			return new Boolean(returnValue);
 		}
@@ -1264,8 +1260,6 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		ShuffleMode shuffleMode;
-		RepeatMode repeatMode;
         boolean handled = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
@@ -1280,29 +1274,24 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist == null) break;
-				repeatMode = RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.OFF, null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist == null) break;
-				repeatMode = RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist == null) break;
-				repeatMode = RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handled = true;
 				break;
 			case R.id.share:
@@ -1521,14 +1510,11 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		ShuffleMode shuffleMode;
-        RepeatMode repeatMode;
 		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null) {
 			SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
 			if (shuffleSubMenu != null) {
-				shuffleMode = getShuffleMode();
-				int modeItemId = shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int modeItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem modeItem = shuffleSubMenu.findItem(modeItemId);
 				if (modeItem != null) modeItem.setChecked(true);
 			}
@@ -1537,9 +1523,8 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		if (repeatItem != null) {
 			SubMenu repeatSubMenu = repeatItem.getSubMenu();
 			if (repeatSubMenu != null) {
-				repeatMode = getRepeatMode();
 				int modeItemId = R.id.repeat_mode_off;
-				switch (repeatMode) {
+				switch (getRepeatMode()) {
 					case ALL_TRACKS:
 						modeItemId = R.id.repeat_mode_all;
 						break;
@@ -2409,7 +2394,6 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                android.widget.Toast toast = this.toast;
                 toast.setText(message);
                 toast.show();
             }
@@ -2624,9 +2608,8 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				// shuffles on its own.
 				boolean copiedOrdering = false;
 				if (playlist != null) {
-					Playlist p0 = playlist;
-					if (p0 != null && p0.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || p0.shuffleOrder.size() == servicePlaylist.items.size())) {
-						servicePlaylist.shuffleOrder = new ArrayList<>(p0.shuffleOrder);
+					if (playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						copiedOrdering = true;
 					}
 				}
