@@ -100,12 +100,12 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Scale by the smaller of both ratios so that the drawable
                     // fits into the allowed space in both directions.
-                    double vRatio = scaleWidth / intrinsicWidth;
-                    double hRatio = scaleHeight / intrinsicHeight;
+                    double hRatio = scaleWidth / intrinsicWidth;
+                    double vRatio = scaleHeight / intrinsicHeight;
                     // The smaller factor makes the drawable fit both ways. For space 300x300 and a
                     // 200x100 drawable, the factors are 1.5 and 3, so 1.5 is used and the result
                     // is 300x150.
-                    double scaleFactor = Math.min(Math.abs(vRatio), Math.abs(hRatio));
+                    double scaleFactor = Math.min(Math.abs(hRatio), Math.abs(vRatio));
 
                     // Set the view to the scaled size of the drawable plus padding.
                     int setWidth = (int) (intrinsicWidth * scaleFactor + 0.5) + hPadding;

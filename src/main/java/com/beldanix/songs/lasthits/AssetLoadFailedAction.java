@@ -6,31 +6,31 @@ package com.beldanix.songs.lasthits;
 final class AssetLoadFailedAction
 implements Runnable
 {
-    final Audio535675 this$0;
-    final AudioItem val$track;
+    final Audio535675 activity;
+    final AudioItem track;
     
-    AssetLoadFailedAction(Audio535675 audio535675, AudioItem audioitem)
+    AssetLoadFailedAction(Audio535675 activity, AudioItem track)
     {
-        this$0 = audio535675;
-        val$track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        // Unlike TrackInfoLoadedCallback, the state is refreshed here before the fields are
-        // filled and before showingTrackInfo becomes true.
-        this$0.refreshTrackInfoState();
-        this$0.trackInfoTitle = val$track.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$track.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        // Unlike TrackInfoLoadedCallback, the item is cleared here before the fields are filled
+        // and before showingTrackInfo becomes true.
+        activity.clearGettingTrackInfoItem();
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -315,16 +315,16 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 									}
 									returnValue = true;
 								}
-                                CacheState state1 = cacheItem.state;
+                                CacheState cacheState = cacheItem.state;
 								// Queued downloads are restarted only when downloads are allowed,
 								// the item is cacheable and it is not a live stream.
-								if (allowDownloads && state1 == CacheState.QUEUED) {
+								if (allowDownloads && cacheState == CacheState.QUEUED) {
 									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
 											cacheService.download(audioItem.uri);
 										}
 									}
-								} else if (state1 == CacheState.PLAYING || state1 == CacheState.STREAMING) {
+								} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									if (!isSelectedPlaylist || !isNowPlaying) {
 										cacheService.setStatus(url, CacheState.STOPPED);
 										returnValue = true;
@@ -1354,15 +1354,15 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 			// Nothing is filled unless the info is meant to be showing and the view from
 			// onCreateDialog exists.
 			if (!showingTrackInfo || trackInfoView == null) return;
-			TextView tv0 = (TextView)trackInfoView.findViewById(R.id.title_text);
-			if (tv0 != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
 				String s = "";
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					s = trackInfoTitle;
 				} else {
 					s = getString(R.string.track_has_no_title);
 				}
-				tv0.setText(s);
+				titleView.setText(s);
 			}
 			View heading = trackInfoView.findViewById(R.id.artist_heading);
 			View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1886,20 +1886,20 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The fetch is over: no task runs and no item is being fetched.
+     * The fetch is over: no task runs.
      */
-    final void resetTrackInfo() {
+    final void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    final void refreshTrackInfoState() {
+    final void clearGettingTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 
     /**
      * New info starts at the top; onPrepareDialog fills the views from the fields.
      */
-    final void updateTrackInfoViews() {
+    final void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2705,7 +2705,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
     /**
      * A URI counts as new unless it equals lastBadHtml. Null is never new.
      */
-    private boolean isNewHtml(String html) { return html != null && !html.equals(lastBadHtml); }
+    private boolean isNewHtml(String uri) { return uri != null && !uri.equals(lastBadHtml); }
 
 	/**
 	 * ringtoneType is the RingtoneManager type: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.

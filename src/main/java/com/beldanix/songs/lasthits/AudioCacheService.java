@@ -390,10 +390,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 to_path = to_path.substring(lastSep + 1);
                             }
                         }
-                        Notification not = getNotificationBuilder().setContentText(to_path)
+                        Notification notification = getNotificationBuilder().setContentText(to_path)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
-                        notificationManager.notify(R.id.audio_download_notification, not);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -1046,9 +1046,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(filename, cacheMap);
     }
 
-    public final void setCached(String filename, boolean access) {
+    public final void setCached(String filename, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(filename, access);
+            cacheMap.setCached(filename, cached);
         }
     }
 

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class NoTrackInfoAction
 implements Runnable
 {
-    final Audio535675 this$0;
+    final Audio535675 activity;
 
-    NoTrackInfoAction(Audio535675 audio535675)
+    NoTrackInfoAction(Audio535675 activity)
     {
-        this$0 = audio535675;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

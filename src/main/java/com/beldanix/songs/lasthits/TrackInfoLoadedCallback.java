@@ -6,42 +6,42 @@ package com.beldanix.songs.lasthits;
 final class TrackInfoLoadedCallback
 implements TrackInfoCallback
 {
-    final Audio535675 this$0;
-    final AudioItem val$track;
+    final Audio535675 activity;
+    final AudioItem track;
 
-    TrackInfoLoadedCallback(Audio535675 audio535675, AudioItem audioitem)
+    TrackInfoLoadedCallback(Audio535675 activity, AudioItem track)
     {
-        this$0 = audio535675;
-        val$track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
     public final void onTrackInfoLoaded( TrackInfo info )
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$track.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfoTask();
+        activity.trackInfoTitle = track.title;
         // When info is null, the dialog still shows the title and description, with artist, album
         // and year left blank.
         if (info != null)
         {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$track.description;
-        // The views are updated and showingTrackInfo is set before refreshTrackInfoState and
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = track.description;
+        // The scroll is reset and showingTrackInfo is set before clearGettingTrackInfoItem and
         // showDialog run.
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoState();
-        this$0.showDialog(2);
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.clearGettingTrackInfoItem();
+        activity.showDialog(2);
     }
 }

@@ -6,13 +6,13 @@ package com.beldanix.songs.lasthits;
 final class TrackResultCallback
 implements StreamMetadataTask.ResultCallback
 {
-    final Audio535675 this$0;
-    final AudioItem val$track;
+    final Audio535675 activity;
+    final AudioItem track;
     
-    TrackResultCallback(Audio535675 audio535675, AudioItem audioitem)
+    TrackResultCallback(Audio535675 activity, AudioItem track)
     {
-        this$0 = audio535675;
-        val$track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
@@ -21,12 +21,12 @@ implements StreamMetadataTask.ResultCallback
         // Only a server that does not answer or a bad page keeps the error text in lastBadHtml;
         // other codes are ignored.
         if (errorCode == StreamMetadataTask.ERROR_NO_ANSWER || errorCode == StreamMetadataTask.ERROR_BAD_PAGE)
-            this$0.lastBadHtml = error;
+            activity.lastBadHtml = error;
     }
 
     @Override
     public final void onTrackResult( TrackResult result )
     {
-        this$0.showTrackInfo(val$track, result);
+        activity.showTrackInfo(track, result);
     }
 }
