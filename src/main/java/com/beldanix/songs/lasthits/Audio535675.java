@@ -397,7 +397,7 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(returnValue);
+			return returnValue;
 		}
 
 		@Override
@@ -517,7 +517,6 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 
             if ("com.beldanix.songs.lasthits.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.beldanix.songs.lasthits.extra.STATE");
-                intent.getIntExtra("com.beldanix.songs.lasthits.extra.PLAYER_TYPE", 0);
                 // The state extra must be the name of a PlaybackState constant.
                 PlaybackState state = PlaybackState.valueOf(stateName);
 				switch (state) {
@@ -703,7 +702,6 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) break;
 				audioItem = playlist.getItem(position);
 				if (audioItem == null) break;
-				audioItem.type.isLiveStream();
 				gettingTrackInfoItem = audioItem;
 				showDialog(3);
 				break;
@@ -1097,7 +1095,6 @@ public class Audio535675 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         restorePending = false;
 

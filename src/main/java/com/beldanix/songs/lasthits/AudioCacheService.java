@@ -144,8 +144,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Launch a saver operation if required
         if (isSavePending()) {
 
-            System.currentTimeMillis();
-
             // Start a save operation for the current cache file
             startSaver(currentFileName, cacheMap);
 
